@@ -44,8 +44,11 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.MutableTreeNode;
 
 import org.netbeans.api.project.Project;
+import org.netbeans.api.settings.ConvertAsProperties;
 import org.netbeans.api.project.ProjectInformation;
 import org.netbeans.api.project.ProjectUtils;
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
 import org.openide.awt.Mnemonics;
 import org.openide.util.ImageUtilities;
 import org.openide.util.NbBundle;
@@ -53,6 +56,12 @@ import org.openide.windows.TopComponent;
 import org.openide.windows.WindowManager;
 
 // Top component which displays by default the Q-Kernel RTOS thread information in tree format
+@ConvertAsProperties(dtd = "-//com.jalravo.mplab.modules.rtos//RTOSViewer//EN", autostore = false)
+@TopComponent.Description(preferredID = "RTOSViewerTopComponent", iconBase = RTOSViewerTopComponent.ICON_PATH, persistenceType = TopComponent.PERSISTENCE_ALWAYS)
+@TopComponent.Registration(mode = "output", openAtStartup = false)
+@ActionID(category = "Window", id = "com.jalravo.mplab.modules.rtos.RTOSViewerAction")
+@ActionReference(path = "Menu/Window")
+@TopComponent.OpenActionRegistration(displayName = "#CTL_RTOSViewerAction", preferredID = "RTOSViewerTopComponent")
 final public class RTOSViewerTopComponent extends TopComponent implements PropertyChangeListener {
 
     private boolean systemLoading;

@@ -1,0 +1,7 @@
+// Stand-in for MPLAB X's API, which the host supplies at run time; it works over the simulated target of stubs/.
+package com.microchip.mplab.mdbcore.common.debug.interfaces;
+
+public interface ISymbol {
+
+    enum eSymbolMemory { PROGRAM, FILE_REGISTER, IFILE_REGISTER }
+}

@@ -1,0 +1,5 @@
+// Stand-in for MPLAB X's API, which the host supplies at run time; it works over the simulated target of stubs/.
+package com.microchip.mplab.mdbcore.memory;
+
+public class PhysicalMemory {
+}

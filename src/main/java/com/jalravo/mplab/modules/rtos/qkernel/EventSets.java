@@ -46,7 +46,6 @@ class EventSets {
     
     int handleEventSet(SymbolInfo event, int event_num) {
         Map<Integer, SharedData.EventSetInfo> event_map = shared_data.getEventSetMap();
-        event_map.clear();
 
         int word_size = Util.getRAMWordSize();
         SharedData.EventSetInfo esi = new SharedData.EventSetInfo();

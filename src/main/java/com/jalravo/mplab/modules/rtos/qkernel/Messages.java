@@ -67,7 +67,7 @@ class Messages {
             for (int i = 0; i < data.length; i++) {
                 if ((i % 4) == 0)
                     s += "0x";
-                s += String.format("0x%02x ", data[i]);
+                s += String.format("%02x", data[i]);
                 if ((i % 4) == 3)
                     s += " ";
             }
@@ -78,7 +78,7 @@ class Messages {
 
     private SharedData.MessageInfo updateVariableMessage(SymbolInfo msg) {
         SharedData.MessageInfo mi = new SharedData.MessageInfo();
-        mi.msg_type = String.format("0x%04d", Util.getMemberLongValue(msg, "MsgType"));
+        mi.msg_type = String.format("0x%04x", Util.getMemberLongValue(msg, "MsgType"));
         mi.use_count = (int) Util.getMemberLongValue(msg, "UseCnt");
         mi.address = Util.formatPointerString(msg.getIntegalValue());
 
@@ -122,7 +122,7 @@ class Messages {
         int data_offset = offset + (word_size == 2 ? 6 : 8);
         int s_msg_size = word_size + 4;
 
-        mi.msg_type = String.format("0x%04d", Util.get16BitWord(mem, msg_type_offset));
+        mi.msg_type = String.format("0x%04x", Util.get16BitWord(mem, msg_type_offset));
         mi.use_count = mem[use_count_offset];
 
         int mem_pool_type = mem[mem_pool_type_offset];

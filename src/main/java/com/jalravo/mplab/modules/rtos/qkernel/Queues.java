@@ -33,7 +33,6 @@ class Queues {
     int handleQueue(SymbolInfo queue, int queue_num)
     {
         Map<Integer, SharedData.QueueInfo> queue_map = shared_data.getQueueMap();
-        queue_map.clear();
 
         int word_size = Util.getRAMWordSize();
 

@@ -33,7 +33,6 @@ class Semaphores {
     int handleSemaphore(SymbolInfo event, int semaphore_num)
     {
         Map< Integer, SharedData.SemaphoreInfo > semaphore_map = shared_data.getSemaphoreMap();
-        semaphore_map.clear();
 
         int word_size = Util.getRAMWordSize();
 

@@ -618,22 +618,22 @@ class Util {
    */
   static public String bitString(long value) {
     return String.format("%d%d%d%d.%d%d%d%d.%d%d%d%d.%d%d%d%d",
-        testBitVal(value, 15),
-        testBitVal(value, 14),
-        testBitVal(value, 13),
-        testBitVal(value, 12),
-        testBitVal(value, 11),
-        testBitVal(value, 10),
-        testBitVal(value, 9),
-        testBitVal(value, 8),
-        testBitVal(value, 7),
-        testBitVal(value, 6),
-        testBitVal(value, 5),
-        testBitVal(value, 4),
-        testBitVal(value, 3),
-        testBitVal(value, 2),
-        testBitVal(value, 1),
-        testBitVal(value, 0)
+        testBit(value, 15) ? 1 : 0,
+        testBit(value, 14) ? 1 : 0,
+        testBit(value, 13) ? 1 : 0,
+        testBit(value, 12) ? 1 : 0,
+        testBit(value, 11) ? 1 : 0,
+        testBit(value, 10) ? 1 : 0,
+        testBit(value, 9) ? 1 : 0,
+        testBit(value, 8) ? 1 : 0,
+        testBit(value, 7) ? 1 : 0,
+        testBit(value, 6) ? 1 : 0,
+        testBit(value, 5) ? 1 : 0,
+        testBit(value, 4) ? 1 : 0,
+        testBit(value, 3) ? 1 : 0,
+        testBit(value, 2) ? 1 : 0,
+        testBit(value, 1) ? 1 : 0,
+        testBit(value, 0) ? 1 : 0
         );
   }
 

@@ -3,15 +3,16 @@ package com.jalravo.mplab.modules.rtos;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
 
+import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 
@@ -52,13 +53,8 @@ class KernelViewsTest {
             table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, cell.x + 2, cell.y + 2, 2, false));
         });
         Viewer.flush();
-        DataDialog16 dialog = null;
-        for (Window window : Window.getWindows()) {
-            if (window instanceof DataDialog16 && window.isShowing()) {
-                dialog = (DataDialog16) window;
-            }
-        }
-        assertEquals("Data for Message at 0x0f74", dialog.getTitle());
+        JDialog dialog = Viewer.dialog("Data for Message at 0x0f74");
+        assertTrue(dialog instanceof DataDialog16);
         assertEquals("0000: 11 22 33 44 55 66", Viewer.find(dialog, JTextArea.class).getText());
         dialog.dispose();
     }

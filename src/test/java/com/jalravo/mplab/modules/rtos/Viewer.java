@@ -1,5 +1,8 @@
 package com.jalravo.mplab.modules.rtos;
 
+import com.microchip.mplab.mdbcore.assemblies.Assembly;
+import com.microchip.mplab.mdbcore.assemblies.AssemblyProvider;
+import com.microchip.mplab.mdbcore.memory.memorytypes.FileRegisters;
 import com.microchip.mplab.nbide.embedded.makeproject.HotProject;
 
 import java.awt.Component;
@@ -11,6 +14,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.CellRendererPane;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTree;
@@ -57,6 +62,29 @@ final class Viewer {
         Path file = Files.createTempFile("target", ".target");
         Files.write(file, lines);
         return halt(file);
+    }
+
+    static Assembly assembly(SimulatedTarget target) {
+        return target.getLookup().lookup(AssemblyProvider.class).getAssembly();
+    }
+
+    /** Writes bytes into the target's data memory. */
+    static void write(SimulatedTarget target, long address, int... bytes) {
+        byte[] data = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            data[i] = (byte) bytes[i];
+        }
+        assembly(target).getLookup().lookup(FileRegisters.class).GetVirtualMemory().Write(address, data);
+    }
+
+    /** The showing dialog with this title, or null. */
+    static JDialog dialog(String title) {
+        for (java.awt.Window window : java.awt.Window.getWindows()) {
+            if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
+                return (JDialog) window;
+            }
+        }
+        return null;
     }
 
     static void flush() throws Exception {
@@ -116,7 +144,7 @@ final class Viewer {
             if (type.isInstance(child)) {
                 found.add(type.cast(child));
             }
-            if (child instanceof Container) {
+            if (child instanceof Container && !(child instanceof CellRendererPane)) {
                 collect((Container) child, type, found);
             }
         }

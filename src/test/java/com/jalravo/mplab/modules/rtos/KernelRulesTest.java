@@ -14,10 +14,6 @@ import org.junit.jupiter.api.Test;
 /** The rules and error paths the views rest on, on variants of the example target. */
 class KernelRulesTest {
 
-    static String row(String[][] shown, int row) {
-        return String.join(" | ", shown[row]);
-    }
-
     @Test
     void threadStatesAndTimeouts() throws Exception {
         Viewer.haltExample(
@@ -36,10 +32,10 @@ class KernelRulesTest {
         for (String category : new String[] {"Threads", "Messages", "Timers", "Event Sets", "Mutexes", "Semaphores", "Queues", "Pipes", "Publishers"}) {
             assertEquals(0, Viewer.show(category).length, category);
         }
-        assertEquals(" | Heap |  |  | <Invalid Heap Address in qvMemHeap>", row(Viewer.show("Memory Pools"), 0));
+        assertEquals(" | Heap |  |  | <Invalid Heap Address in qvMemHeap>", Viewer.row(Viewer.show("Memory Pools"), 0));
         String[][] system = Viewer.show("System");
-        assertEquals("QKernel Version | <unable to resolve>.<unable to resolve>-<unable to resolve>", row(system, 0));
-        assertEquals("Queued Fibers | Unable to find Fiber Queue", row(system, 10));
+        assertEquals("QKernel Version | <unable to resolve>.<unable to resolve>-<unable to resolve>", Viewer.row(system, 0));
+        assertEquals("Queued Fibers | Unable to find Fiber Queue", Viewer.row(system, 10));
         assertNull(Viewer.dialog("Exception during Update"));
     }
 
@@ -49,11 +45,11 @@ class KernelRulesTest {
                 "var qvMemHeap", "var qvMemHeap 0x080c ptr 0",
                 "ram 0x0f70", "ram 0x0f70 00 00 01 00 60 0f 01 f2 30 00 11 22 33 44 55 66",
                 "at 0x0ca0", "at 0x0ca0 sMtx Obj.pObjList=0x0cc0 Obj.pName=0x0a70 Obj.Type=0x32 pOwner=0x0abc");
-        assertEquals(" | Heap |  |  | <Invalid Heap Address in qvMemHeap>", row(Viewer.show("Memory Pools"), 2));
-        assertEquals("2 | 0x0f74 | Fixed | 0x0030 |  | 1 | <Corrupt structure>", row(Viewer.show("Messages"), 1));
-        assertEquals("1 | mtx1 | <Unable to find Thread> | 0 | ", row(Viewer.show("Mutexes"), 0));
+        assertEquals(" | Heap |  |  | <Invalid Heap Address in qvMemHeap>", Viewer.row(Viewer.show("Memory Pools"), 2));
+        assertEquals("2 | 0x0f74 | Fixed | 0x0030 |  | 1 | <Corrupt structure>", Viewer.row(Viewer.show("Messages"), 1));
+        assertEquals("1 | mtx1 | <Unable to find Thread> | 0 | ", Viewer.row(Viewer.show("Mutexes"), 0));
         String[][] system = Viewer.show("System");
-        assertEquals("Free Heap Memory | <Invalid value for qvMemHeap>", row(system, 13));
+        assertEquals("Free Heap Memory | <Invalid value for qvMemHeap>", Viewer.row(system, 13));
         assertEquals("SP", system[system.length - 1][0]);
 
         Viewer.write(target, 0x0e40, 0, 0);

@@ -28,7 +28,8 @@ class KernelViewsTest {
     }
 
     static void assertRows(String[][] shown, String... rows) {
-        String[] actual = Arrays.stream(shown).map(row -> String.join(" | ", row)).toArray(String[]::new);
+        String[] actual = new String[shown.length];
+        Arrays.setAll(actual, row -> Viewer.row(shown, row));
         assertArrayEquals(rows, actual, () -> String.join("\n", actual));
     }
 

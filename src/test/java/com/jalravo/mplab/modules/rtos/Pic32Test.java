@@ -20,6 +20,6 @@ class Pic32Test {
                 "1 | 0xa0000628 | Fixed | 0x001a | 16 (8 data, 16-byte block) | 1 | 0x01020304 0x05060708 ");
         assertRows(Viewer.show("Timers"), "1 | tick | Periodic | Running on Timer | 100 uSec | 100 uSec");
         assertRows(Viewer.show("Queues"), "1 | rxq | 8 | 3 | 0xa000050c | 0xa0000500 | 0 | ");
-        assertEquals("Zone | Interrupt level 4", String.join(" | ", Viewer.show("System")[7]));
+        assertEquals("Zone | Interrupt level 4", Viewer.row(Viewer.show("System"), 7));
     }
 }

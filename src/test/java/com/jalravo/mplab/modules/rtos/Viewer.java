@@ -110,6 +110,11 @@ final class Viewer {
         return rows[0];
     }
 
+    /** A shown row, its cells joined by " | ". */
+    static String row(String[][] shown, int row) {
+        return String.join(" | ", shown[row]);
+    }
+
     static JTable table() {
         return find(window, JTable.class);
     }

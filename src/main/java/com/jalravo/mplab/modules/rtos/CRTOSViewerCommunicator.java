@@ -5,6 +5,8 @@ import com.jalravo.mplab.modules.rtos.common.SharedData;
 import java.awt.Point;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.net.URL;
 
 import javax.swing.ImageIcon;
@@ -70,6 +72,9 @@ public class CRTOSViewerCommunicator {
 				DataDialog16 dialog = new DataDialog16(jf,false,mi.content);
 				dialog.setTitle(jf.getTitle());
 				dialog.setLocationRelativeTo(this.jTable);
+				dialog.addWindowListener(new WindowAdapter() {
+					@Override public void windowClosed(WindowEvent we) { jf.dispose(); }
+				});
 				dialog.setVisible(true);
 			}
 		}

@@ -121,6 +121,8 @@ public final class DebugEventHandler implements PropertyChangeListener, Observer
 		// Detach from the debugger
 		if (mdbDebug != null)
             ((Subject) mdbDebug).Detach(this, null);
+		mdbSession = null;
+		mdbDebug = null;
 				
 		// use the AssemblyProvider to get the project assembly
 		AssemblyProvider assemblyProvider = project.getLookup().lookup(

@@ -590,13 +590,14 @@ final public class RTOSViewerTopComponent extends TopComponent implements Proper
                             String sCurrentSelectedItem = null;
                             sCurrentSelectedItem = objRViewHandler.GetSelectedTreeItem();
                             fillList(sCurrentSelectedItem, false);
+                        } catch (Exception e) {
+                            new ExceptionViewer("Exception during GUI update", "Exception during GUI update (Halt)", e);
+                        } finally {
                             jTree1.setEnabled(true);
                             jTable1.setVisible(true);
                             jTable1.setEnabled(true);
                             jLabel2.setText(MAIN_LABEL_TEXT);
                             systemLoading = false;
-                        } catch (Exception e) {
-                            new ExceptionViewer("Exception during GUI update", "Exception during GUI update (Halt)", e);
                         }
                     }
                 }

@@ -40,12 +40,15 @@ class KernelRulesTest {
     }
 
     @Test
-    void invalidHeapCorruptMessageUnknownOwnerAndNoErrorBlock() throws Exception {
+    void invalidHeapFreeListCycleCorruptMessageUnknownOwnerAndNoErrorBlock() throws Exception {
         SimulatedTarget target = Viewer.haltExample(
                 "var qvMemHeap", "var qvMemHeap 0x080c ptr 0",
+                "ram 0x0f48", "ram 0x0f48 24 0f",
                 "ram 0x0f70", "ram 0x0f70 00 00 01 00 60 0f 01 f2 30 00 11 22 33 44 55 66",
                 "at 0x0ca0", "at 0x0ca0 sMtx Obj.pObjList=0x0cc0 Obj.pName=0x0a70 Obj.Type=0x32 pOwner=0x0abc");
-        assertEquals(" | Heap |  |  | <Invalid Heap Address in qvMemHeap>", Viewer.row(Viewer.show("Memory Pools"), 2));
+        String[][] pools = Viewer.show("Memory Pools");
+        assertEquals("1 | Memory Pool | 16 | 4 | 4", Viewer.row(pools, 0), "a free list that loops back counts no more than all blocks");
+        assertEquals(" | Heap |  |  | <Invalid Heap Address in qvMemHeap>", Viewer.row(pools, 2));
         assertEquals("2 | 0x0f74 | Fixed | 0x0030 |  | 1 | <Corrupt structure>", Viewer.row(Viewer.show("Messages"), 1));
         assertEquals("1 | mtx1 | <Unable to find Thread> | 0 | ", Viewer.row(Viewer.show("Mutexes"), 0));
         String[][] system = Viewer.show("System");

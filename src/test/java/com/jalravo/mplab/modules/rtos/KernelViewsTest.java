@@ -101,7 +101,7 @@ class KernelViewsTest {
 
     @Test
     void pipes() throws Exception {
-        assertRows(Viewer.show("Pipes"), "1 | pipe1 | 16 | 4 | 3360");
+        assertRows(Viewer.show("Pipes"), "1 | pipe1 | 16 | 4 | 2");
     }
 
     @Test

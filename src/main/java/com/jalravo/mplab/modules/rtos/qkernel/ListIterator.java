@@ -55,11 +55,11 @@ class ListIterator {
                 return list;
             }
 
+            provider.readValueInformation(obj);
             if( (obj.Address() == obj.getIntegalValue()) || (obj.getIntegalValue() == 0) ) {
                 return list;
             }
 
-            provider.readValueInformation(obj);
             list.add(obj);
 
             obj = getNextObject(obj, next_item_member);

@@ -72,7 +72,7 @@ class MemoryPools {
         
         int free_blocks;
         free_blocks = 0;
-        while( block_addr != 0 ) {
+        while( block_addr != 0 && free_blocks < total_blocks ) {
             free_blocks++;
             block_addr = Util.readRAMWord(block_addr);
         }

@@ -125,13 +125,13 @@ class Messages {
         mi.msg_type = String.format("0x%04x", Util.get16BitWord(mem, msg_type_offset));
         mi.use_count = mem[use_count_offset];
 
-        int mem_pool_type = mem[mem_pool_type_offset];
+        int mem_pool_type = Util.unsignedByte(mem[mem_pool_type_offset]);
         int size_diff = mem_pool_type >> 4;
         int msg_size = block_size - size_diff;
 
-        if (msg_size > (mem.length - offset)) {
-            // message is bigger than the buffer we were handed,
-            // probably a corrupt structure. Return the message
+        if (msg_size > (mem.length - offset) || msg_size < s_msg_size) {
+            // message is bigger than the buffer we were handed or smaller
+            // than its header, probably a corrupt structure. Return the message
             // without content, with a note.
             mi.content = new byte[1];
             mi.content_string = "<Corrupt structure>";

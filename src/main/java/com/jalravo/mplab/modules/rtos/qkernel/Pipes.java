@@ -26,7 +26,7 @@ class Pipes {
         int max_blocks = Util.read16BitRAMWord(pipe.getIntegalValue() + max_blocks_offset);
         qi.max_blocks = max_blocks;
 
-        long entries_offset = (word_size == 2 ? 0 : 0);
+        long entries_offset = (word_size == 2 ? 14 : 20);
         int entries = (int) Util.readRAMWord(pipe.getIntegalValue() + entries_offset);
         qi.entries = entries;
 

@@ -125,6 +125,9 @@ class Util {
     try {
       SymbolViewProvider provider = shared_data.getSymbolViewProvider();
       SymbolInfo sInfo = getChildMember(struct_info, member_name);
+      if (sInfo == null) {
+        return Long.MIN_VALUE;
+      }
       provider.readValueInformation(sInfo);
       return sInfo.getIntegalValue(true);
     } catch (SymbolViewException e) {
@@ -573,7 +576,7 @@ class Util {
     long timer = getLongValue("qvTimer") ;
     if (timer != 0) {
       if (shared_data.isPIC32()) {
-        String timer_reg = String.format("TMR4", timer);
+        String timer_reg = String.format("TMR%d", timer);
         timer_val = getSFRValue(timer_reg);
       }
       else {

@@ -23,28 +23,28 @@ class Threads {
 
     Threads()
     {
-        object_types.put(17, "TCB");
-        object_types.put(33, "Timer");
-        object_types.put(49, "Event");
-        object_types.put(50, "Mutex");
-        object_types.put(51, "Semaphore");
-        object_types.put(52, "PUB");
-        object_types.put(65, "Queue");
-        object_types.put(66, "PIP");
-        object_types.put(97, "MPL");
-        object_types.put(98, "FPL");
+        object_types.put(QKernel.xTYPE_TCB, "TCB");
+        object_types.put(QKernel.xTYPE_TMR, "Timer");
+        object_types.put(QKernel.xTYPE_EVT, "Event");
+        object_types.put(QKernel.xTYPE_MTX, "Mutex");
+        object_types.put(QKernel.xTYPE_SEM, "Semaphore");
+        object_types.put(QKernel.xTYPE_PUB, "PUB");
+        object_types.put(QKernel.xTYPE_QUE, "Queue");
+        object_types.put(QKernel.xTYPE_PIP, "PIP");
+        object_types.put(QKernel.xTYPE_MPL, "MPL");
+        object_types.put(QKernel.xTYPE_FPL, "FPL");
         object_types.put(99, "EPL");
-        object_types.put(1, "MPL_MSG");
-        object_types.put(2, "FPL_MSG");
+        object_types.put(QKernel.xTYPE_MPL_MSG, "MPL_MSG");
+        object_types.put(QKernel.xTYPE_FPL_MSG, "FPL_MSG");
         object_types.put(3, "EPL_MSG");
-        object_types.put(177, "OPN_EVT");
-        object_types.put(178, "OPN_MTX");
-        object_types.put(179, "OPN_SEM");
-        object_types.put(180, "OPN_PUB");
-        object_types.put(161, "OPN_TMR");
-        object_types.put(193, "OPN_QUE");
-        object_types.put(194, "OPN_PIP");
-        object_types.put(145, "OPN_TCB");
+        object_types.put(QKernel.xTYPE_OPN_EVT, "OPN_EVT");
+        object_types.put(QKernel.xTYPE_OPN_MTX, "OPN_MTX");
+        object_types.put(QKernel.xTYPE_OPN_SEM, "OPN_SEM");
+        object_types.put(QKernel.xTYPE_OPN_PUB, "OPN_PUB");
+        object_types.put(QKernel.xTYPE_OPN_TMR, "OPN_TMR");
+        object_types.put(QKernel.xTYPE_OPN_QUE, "OPN_QUE");
+        object_types.put(QKernel.xTYPE_OPN_PIP, "OPN_PIP");
+        object_types.put(QKernel.xTYPE_OPN_TCB, "OPN_TCB");
     }
 
     /**
@@ -54,7 +54,7 @@ class Threads {
      */
     private String objectTypeString(long type)
     {
-        return object_types.get(new Integer((int)type));
+        return object_types.get((int)type);
     }
 
     private void updateTimeUsedByKernel(long cycles_used_by_threads)

@@ -135,7 +135,7 @@ public final class DebugEventHandler implements PropertyChangeListener, Observer
 				sharedData.setAssembly(mdbSession);
 
                 // get the Debugger object to track debugger events
-                mdbDebug = (Debugger)mdbSession.getLookup().lookup(Debugger.class);
+                mdbDebug = mdbSession.getLookup().lookup(Debugger.class);
                 if (mdbDebug != null)
                     mdbDebug.Attach(this, null);
 

@@ -171,7 +171,7 @@ public class SharedData {
 		initMemory();
 		
 		// get the translator
-		this.m_translator = (ITranslator)this.assembly.getLookup().lookup(ITranslator.class);
+		this.m_translator = this.assembly.getLookup().lookup(ITranslator.class);
 		
 		return true;
 	}	
@@ -298,7 +298,7 @@ public class SharedData {
 	}
 	
 	public boolean isPIC32(){
-		return (m_Family == FamilyDefinitions.Family.PIC32) ? true : false;
+		return m_Family == FamilyDefinitions.Family.PIC32;
 	}
 	
 	
@@ -312,13 +312,13 @@ public class SharedData {
 			retSize = ProgramMem.WordSize();		
 		}
 		else if (symMemory == ISymbol.eSymbolMemory.FILE_REGISTER) {
-	      MemoryModel ProgramMem = (MemoryModel)this.assembly.getLookup().lookup(FileRegisters.class);
-	      retSize = ProgramMem.WordSize();
+	      MemoryModel FileRegisterMem = (MemoryModel)this.assembly.getLookup().lookup(FileRegisters.class);
+	      retSize = FileRegisterMem.WordSize();
 	    }
 		return retSize;
 	}
 	
-	public MemoryModel getMemoryModal(ISymbol.eSymbolMemory symMemory){
+	public MemoryModel getMemoryModel(ISymbol.eSymbolMemory symMemory){
 		Class<?> cMemory = null;
 		MemoryModel Mem = null;
 		

@@ -262,7 +262,7 @@ class Util {
   static long calcStackUsed(long base_addr, int size) {
     byte[] buf = new byte[size];
     MemoryModel mm = shared_data
-        .getMemoryModal(eSymbolMemory.FILE_REGISTER);
+        .getMemoryModel(eSymbolMemory.FILE_REGISTER);
     VirtualMemory vm = mm.GetVirtualMemory();
     vm.RefreshFromTarget(base_addr, size);
     vm.Read(base_addr, size, buf); 
@@ -378,7 +378,7 @@ class Util {
     byte[] buf = new byte[size];
     long val = 0;
     MemoryModel mm = shared_data
-        .getMemoryModal(eSymbolMemory.FILE_REGISTER);
+        .getMemoryModel(eSymbolMemory.FILE_REGISTER);
     VirtualMemory vm = mm.GetVirtualMemory();
     vm.RefreshFromTarget(base_addr, size);
     vm.Read(base_addr, size, buf);    
@@ -395,7 +395,7 @@ class Util {
    */
   static long readRAMWord(long base_addr) {
     MemoryModel mm = shared_data
-        .getMemoryModal(eSymbolMemory.FILE_REGISTER);
+        .getMemoryModel(eSymbolMemory.FILE_REGISTER);
     VirtualMemory vm = mm.GetVirtualMemory();
     vm.RefreshFromTarget(base_addr, getRAMWordSize());
     return vm.ReadWord(base_addr);
@@ -444,7 +444,7 @@ class Util {
   static byte[] readData(long base_addr, int size, eSymbolMemory mem_model ) {
     byte[] buf = new byte[size];
     MemoryModel mm = shared_data
-        .getMemoryModal(mem_model);
+        .getMemoryModel(mem_model);
     VirtualMemory vm = mm.GetVirtualMemory();
     vm.RefreshFromTarget(base_addr, size);
     vm.Read(base_addr, size, buf);    
@@ -472,7 +472,7 @@ class Util {
     byte[] buf = new byte[max_size];
     StringBuffer str = new StringBuffer();
     MemoryModel mm = shared_data
-        .getMemoryModal(mem_model);
+        .getMemoryModel(mem_model);
     VirtualMemory vm = mm.GetVirtualMemory();
     vm.RefreshFromTarget(base_addr, max_size);
     vm.Read(base_addr, max_size, buf);
@@ -501,7 +501,7 @@ class Util {
     byte[] buf = new byte[max_size];
     StringBuffer str = new StringBuffer();
     MemoryModel mm = shared_data
-        .getMemoryModal(mem_model);
+        .getMemoryModel(mem_model);
     VirtualMemory vm = mm.GetVirtualMemory();
     vm.RefreshFromTarget(base_addr, max_size);
     vm.Read(base_addr, max_size, buf);

@@ -1,7 +1,6 @@
 package com.jalravo.mplab.modules.rtos;
 
 import com.microchip.mplab.mdbcore.registerview.interfaces.RegisterViewProvider;
-import com.microchip.mplab.mdbcore.symbolview.interfaces.Symbol;
 import com.microchip.mplab.mdbcore.symbolview.interfaces.SymbolViewProvider;
 import com.microchip.mplab.nbide.embedded.makeproject.HotProject;
 import com.jalravo.mplab.modules.rtos.common.ExceptionViewer;
@@ -17,10 +16,8 @@ import java.awt.Font;
 import java.awt.GridLayout;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -491,9 +488,7 @@ final public class RTOSViewerTopComponent extends TopComponent implements Proper
 
     private void jTree1ValueChanged(TreeSelectionEvent evt) {//GEN-FIRST:event_jTree1ValueChanged
         try {
-            String sCurrentSelectedItem = null;
-
-            sCurrentSelectedItem = objRViewHandler.GetSelectedTreeItem();
+            String sCurrentSelectedItem = objRViewHandler.GetSelectedTreeItem();
             fillList(sCurrentSelectedItem, true);
         } catch (Exception e) {
             new ExceptionViewer("Exception during GUI update", "Exception during GUI update (Tree Value Changed)", e);
@@ -571,12 +566,6 @@ final public class RTOSViewerTopComponent extends TopComponent implements Proper
             @Override
             public synchronized void run() {
                 if (systemLoading == false) {
-                    Collection<Symbol> symbols = null;
-                    LinkedList<Symbol> linkedList = new LinkedList<>();
-                    Integer dbgSemaphoreLockCnt = projectSemaphoreMap.get(m_currentProj);
-                    if ((dbgSemaphoreLockCnt != null) && (dbgSemaphoreLockCnt > 0)) {
-                    }
-
                     long lPC = dbgEvtHandler.getDebuggerPC();
                     sharedData.setPCCounter(lPC);
                     if (m_symbolView != null) {
@@ -587,8 +576,7 @@ final public class RTOSViewerTopComponent extends TopComponent implements Proper
                             jTable1.setVisible(false);
                             jLabel2.setText("");
                             qkernel.OnSuccessAddAllItemLists();
-                            String sCurrentSelectedItem = null;
-                            sCurrentSelectedItem = objRViewHandler.GetSelectedTreeItem();
+                            String sCurrentSelectedItem = objRViewHandler.GetSelectedTreeItem();
                             fillList(sCurrentSelectedItem, false);
                         } catch (Exception e) {
                             new ExceptionViewer("Exception during GUI update", "Exception during GUI update (Halt)", e);
@@ -663,9 +651,9 @@ final public class RTOSViewerTopComponent extends TopComponent implements Proper
 
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
-        if (evt.getPropertyName().compareTo("debugger.Halted") == 0) {
+        if (evt.getPropertyName().compareTo(DebugEventHandler.PROP_DEBUG_HALT) == 0) {
             dispatchHaltGUIThread(0);
-        } else if (evt.getPropertyName().compareTo("debugger.Running") == 0) {
+        } else if (evt.getPropertyName().compareTo(DebugEventHandler.PROP_DEBUG_RUN) == 0) {
             dispatchRunGUIThread(0);
         } else if ((evt.getPropertyName().compareTo("hot.project") == 0) && ((evt.getSource() instanceof HotProject))) {
             dispatchHotProjectGUIThread(0, ((HotProject) evt.getSource()).getHotProject());

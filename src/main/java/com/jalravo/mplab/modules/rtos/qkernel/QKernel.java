@@ -42,7 +42,7 @@ public class QKernel {
             memory_pools.update();
             objects.update();
         } catch (Exception e) {
-            ExceptionViewer dialog = new ExceptionViewer("Exception during Update",
+            new ExceptionViewer("Exception during Update",
                     "Exception during Update (QKernel.java)", e);
         }
         return (true);

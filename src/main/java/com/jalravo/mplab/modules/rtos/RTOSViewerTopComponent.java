@@ -379,13 +379,13 @@ final public class RTOSViewerTopComponent extends TopComponent implements Proper
                 }
                 Map<Integer, SharedData.SemaphoreInfo> semaphore_map = sharedData.getSemaphoreMap();
                 for (Map.Entry<Integer, SharedData.SemaphoreInfo> entry : semaphore_map.entrySet()) {
-                    SharedData.SemaphoreInfo mi = entry.getValue();
+                    SharedData.SemaphoreInfo si = entry.getValue();
                     objRViewHandler.addRows(new CellValue[]{
-                        new CellValue<>(mi, mi.id),
-                        new CellValue<>(mi.name),
-                        new CellValue<>(mi.permits),
-                        new CellValue<>(mi.num_waiting_threads),
-                        new CellValue<>(mi.first_thread)
+                        new CellValue<>(si, si.id),
+                        new CellValue<>(si.name),
+                        new CellValue<>(si.permits),
+                        new CellValue<>(si.num_waiting_threads),
+                        new CellValue<>(si.first_thread)
                     });
                 }
                 objRViewHandler.refreshColor();

@@ -52,7 +52,7 @@ class EventSets {
         esi.name = Util.getStringMember(event, "pName");
         
         // Offset of the set event flags inside the event set object depends on the RAM word size
-        long event_set_offset = word_size == 0x2 ? 8 : 0x10;
+        long event_set_offset = word_size == 2 ? 8 : 16;
         long events_set = Util.readRAMWord(event.getIntegalValue() + event_set_offset);
         esi.events_set = Util.bitString(events_set);
         esi.thread_strings = getWaitingThreads(event);

@@ -20,9 +20,7 @@ class MemoryPools {
         int_format = new DecimalFormat("#,###");
     }
     
-    private int updateFixedPool(SymbolInfo pool, Map<Integer, SharedData.MemoryPoolInfo> pool_map, int msg_number) {
-        
-        shared_data.getSymbolViewProvider();
+    private int updateFixedPool(SymbolInfo pool, Map<Integer, SharedData.MemoryPoolInfo> pool_map, int pool_number) {
         
         int block_size = (int)Util.getMemberLongValue(pool, "BlockSize");
         int total_blocks = (int)Util.getMemberLongValue(pool, "Total");
@@ -32,10 +30,9 @@ class MemoryPools {
         int block_mem_size = block_size + 2 * word_size;
         
         SharedData.MemoryPoolInfo mpi = new SharedData.MemoryPoolInfo();
-        mpi.id = msg_number;
+        mpi.id = pool_number;
         
-        int blocks_in_use;
-        blocks_in_use = 0;
+        int blocks_in_use = 0;
         for( int i = 0; i < total_blocks; i++) {
             // The in-use flag is the lowest bit of the byte following the block header word
             byte[] block_mem = Util.readData(block_addr, word_size + 1, ISymbol.eSymbolMemory.FILE_REGISTER);
@@ -52,14 +49,12 @@ class MemoryPools {
         mpi.memory_type = "Fixed Memory";
         mpi.block_size = block_size;
         
-        pool_map.put(msg_number++, mpi);
+        pool_map.put(pool_number++, mpi);
         
-        return msg_number;
+        return pool_number;
     }
 
-    private int updateMemoryPool(SymbolInfo pool, Map<Integer, SharedData.MemoryPoolInfo> pool_map, int msg_number) {
-        
-        shared_data.getSymbolViewProvider();
+    private int updateMemoryPool(SymbolInfo pool, Map<Integer, SharedData.MemoryPoolInfo> pool_map, int pool_number) {
         
         int block_size = (int)Util.getMemberLongValue(pool, "BlockSize");
         int total_blocks = (int)Util.getMemberLongValue(pool, "Total");
@@ -68,10 +63,9 @@ class MemoryPools {
         long block_addr = first_block_addr;
         
         SharedData.MemoryPoolInfo mpi = new SharedData.MemoryPoolInfo();
-        mpi.id = msg_number;
+        mpi.id = pool_number;
         
-        int free_blocks;
-        free_blocks = 0;
+        int free_blocks = 0;
         while( block_addr != 0 && free_blocks < total_blocks ) {
             free_blocks++;
             block_addr = Util.readRAMWord(block_addr);
@@ -82,17 +76,17 @@ class MemoryPools {
         mpi.memory_type = "Memory Pool";
         mpi.block_size = block_size;
         
-        pool_map.put(msg_number++, mpi);
+        pool_map.put(pool_number++, mpi);
         
-        return msg_number;
+        return pool_number;
     }
     
-    private SymbolInfo getNextPool(SymbolInfo msg) {
+    private SymbolInfo getNextPool(SymbolInfo pool) {
 
         final SymbolViewProvider provider = shared_data.getSymbolViewProvider();
 
         try {
-            SymbolInfo list_tmp = Util.getChildMember(msg, "pNextPool");
+            SymbolInfo list_tmp = Util.getChildMember(pool, "pNextPool");
     
             provider.readValueInformation(list_tmp);
     
@@ -100,13 +94,13 @@ class MemoryPools {
                 return null;
             }
             
-            msg = provider.resolveNextLinkedPointerMember(list_tmp, shared_data.getPCCounter());
-            provider.readValueInformation(msg);
+            pool = provider.resolveNextLinkedPointerMember(list_tmp, shared_data.getPCCounter());
+            provider.readValueInformation(pool);
         } catch (SymbolViewException ex) {
             return null;
         }
         
-        return msg;
+        return pool;
     }
     
     void update() {
@@ -116,18 +110,18 @@ class MemoryPools {
         pool_map.clear();
         word_size = Util.getRAMWordSize();
         
-        int msg_number = 1;
+        int pool_number = 1;
         
         try {
             SymbolInfo pool = Util.getSymbolInfo("qvMemPoolList");
             if( pool != null ) {
                 provider.readValueInformation(pool);
                 if( (pool.Address() != pool.getIntegalValue()) && (pool.getIntegalValue() != 0) ) {
-                    msg_number = updateMemoryPool(pool, pool_map, msg_number);
+                    pool_number = updateMemoryPool(pool, pool_map, pool_number);
 
                     pool = getNextPool(pool);
                     while( pool != null ) {
-                        msg_number = updateMemoryPool(pool, pool_map, msg_number);
+                        pool_number = updateMemoryPool(pool, pool_map, pool_number);
                         pool = getNextPool(pool);
                     }
                 }
@@ -141,11 +135,11 @@ class MemoryPools {
             if( pool != null ) {
                 provider.readValueInformation(pool);
                 if( (pool.Address() != pool.getIntegalValue()) && (pool.getIntegalValue() != 0) ) {
-                    msg_number = updateFixedPool(pool, pool_map, msg_number);
+                    pool_number = updateFixedPool(pool, pool_map, pool_number);
 
                     pool = getNextPool(pool);
                     while( pool != null ) {
-                        msg_number = updateFixedPool(pool, pool_map, msg_number);
+                        pool_number = updateFixedPool(pool, pool_map, pool_number);
                         pool = getNextPool(pool);
                     }
                 }

@@ -155,8 +155,6 @@ class Messages {
 
     private int updatePool(SymbolInfo pool, Map<Integer, SharedData.MessageInfo> msg_map,
                            int msg_number) {
-        SymbolViewProvider provider = shared_data.getSymbolViewProvider();
-
         int block_size = (int) Util.getMemberLongValue(pool, "BlockSize");
         long total_blocks = Util.getMemberLongValue(pool, "Total");
         long first_block_addr = Util.getMemberLongValue(pool, "pFirstBlk");
@@ -193,7 +191,7 @@ class Messages {
             }
             if (mi != null) {
                 mi.id = msg_number;
-                mi.address = Util.formatPointerString(block_addr + (2 * word_size));
+                mi.address = Util.formatPointerString(block_addr + block_header_size);
                 msg_map.put(msg_number++, mi);
             }
             block_addr += block_mem_size;
@@ -225,21 +223,21 @@ class Messages {
         }
     }
 
-    private SymbolInfo getNextPool(SymbolInfo msg) {
+    private SymbolInfo getNextPool(SymbolInfo pool) {
         SymbolViewProvider provider = shared_data.getSymbolViewProvider();
 
         try {
             // temporary, used for checking link validity
-            SymbolInfo list_tmp = Util.getChildMember(msg, "pNextPool");
+            SymbolInfo list_tmp = Util.getChildMember(pool, "pNextPool");
             provider.readValueInformation(list_tmp);
 
             if (list_tmp.getIntegalValue() == 0L)
                 return null;
 
-            msg = provider.resolveNextLinkedPointerMember(list_tmp, shared_data.getPCCounter());
-            provider.readValueInformation(msg);
+            pool = provider.resolveNextLinkedPointerMember(list_tmp, shared_data.getPCCounter());
+            provider.readValueInformation(pool);
 
-            return msg;
+            return pool;
         } catch (SymbolViewException e) {
             return null;
         }
@@ -251,7 +249,6 @@ class Messages {
         Map<Integer, SharedData.MessageInfo> msg_map = shared_data.getMessageMap();
         msg_map.clear();
 
-        byte[] b = {(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff};
         word_size = Util.getRAMWordSize();
         int msg_number = 1;
 

@@ -19,25 +19,25 @@ class Mutexes {
         eti_list.add(thread_string);
     }
 
-    private List<String> getWaitingThreads(SymbolInfo event) {
+    private List<String> getWaitingThreads(SymbolInfo mutex) {
         ArrayList<String> eti_list = new ArrayList<String>();
 
-        List<SymbolInfo> sym_list = ListIterator.getList(event, "pWaitList", "pNextWaitObj");
+        List<SymbolInfo> sym_list = ListIterator.getList(mutex, "pWaitList", "pNextWaitObj");
         for (SymbolInfo obj : sym_list)
             handleThread(obj, eti_list);
         return eti_list;
 
     }
 
-    int handleMutex(SymbolInfo event, int mutex_num) {
+    int handleMutex(SymbolInfo mutex, int mutex_num) {
 
         Map<Integer, SharedData.MutexInfo> mutex_map = shared_data.getMutexMap();
         int word_size = Util.getRAMWordSize();
 
         SharedData.MutexInfo mi = new SharedData.MutexInfo();
 
-        mi.name = Util.getStringMember(event, "pName");
-        mi.thread_strings = getWaitingThreads(event);
+        mi.name = Util.getStringMember(mutex, "pName");
+        mi.thread_strings = getWaitingThreads(mutex);
         if (!mi.thread_strings.isEmpty()) {
             String thread_string = mi.thread_strings.get(0);
             mi.first_thread = thread_string;
@@ -47,7 +47,7 @@ class Mutexes {
         mi.num_waiting_threads = mi.thread_strings.size();
 
         long owner_offset = (word_size == 2 ? 8 : 16);
-        long tcb_ptr = Util.readRAMWord(event.getIntegalValue() + owner_offset);
+        long tcb_ptr = Util.readRAMWord(mutex.getIntegalValue() + owner_offset);
         if (tcb_ptr == 0) {
             mi.owner = "<unlocked>";
         } else {

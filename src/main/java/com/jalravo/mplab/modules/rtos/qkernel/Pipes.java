@@ -14,24 +14,24 @@ class Pipes {
         Map<Integer, SharedData.PipeInfo> pipe_map = shared_data.getPipeMap();
         int word_size = Util.getRAMWordSize();
 
-        SharedData.PipeInfo qi = new SharedData.PipeInfo();
+        SharedData.PipeInfo pi = new SharedData.PipeInfo();
 
-        qi.name = Util.getStringMember(pipe, "pName");
+        pi.name = Util.getStringMember(pipe, "pName");
 
         long block_size_offset = (word_size == 2 ? 10 : 16);
         int block_size = Util.read16BitRAMWord(pipe.getIntegalValue() + block_size_offset);
-        qi.block_size = block_size;
+        pi.block_size = block_size;
 
         long max_blocks_offset = (word_size == 2 ? 12 : 18);
         int max_blocks = Util.read16BitRAMWord(pipe.getIntegalValue() + max_blocks_offset);
-        qi.max_blocks = max_blocks;
+        pi.max_blocks = max_blocks;
 
         long entries_offset = (word_size == 2 ? 14 : 20);
         int entries = (int) Util.readRAMWord(pipe.getIntegalValue() + entries_offset);
-        qi.entries = entries;
+        pi.entries = entries;
 
-        qi.id = pipe_num;
-        pipe_map.put(pipe_num++, qi);
+        pi.id = pipe_num;
+        pipe_map.put(pipe_num++, pi);
 
         return pipe_num;
     }

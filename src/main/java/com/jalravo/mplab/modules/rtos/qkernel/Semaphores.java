@@ -18,11 +18,11 @@ class Semaphores {
         eti_list.add(thread_string);
     }
 
-    private List<String> getWaitingThreads(SymbolInfo event)
+    private List<String> getWaitingThreads(SymbolInfo semaphore)
     {
         ArrayList<String> eti_list = new ArrayList<>();
 
-        List<SymbolInfo> sym_list = ListIterator.getList(event, "pWaitList", "pNextWaitObj");
+        List<SymbolInfo> sym_list = ListIterator.getList(semaphore, "pWaitList", "pNextWaitObj");
         for (SymbolInfo obj : sym_list) {
             handleThread(obj, eti_list);
         }
@@ -30,32 +30,32 @@ class Semaphores {
         return eti_list;
     }
 
-    int handleSemaphore(SymbolInfo event, int semaphore_num)
+    int handleSemaphore(SymbolInfo semaphore, int semaphore_num)
     {
         Map< Integer, SharedData.SemaphoreInfo > semaphore_map = shared_data.getSemaphoreMap();
 
         int word_size = Util.getRAMWordSize();
 
-        SharedData.SemaphoreInfo mi = new SharedData.SemaphoreInfo();
+        SharedData.SemaphoreInfo si = new SharedData.SemaphoreInfo();
 
-        mi.name = Util.getStringMember(event, "pName");
+        si.name = Util.getStringMember(semaphore, "pName");
 
-        mi.thread_strings = getWaitingThreads(event);
-        if (!mi.thread_strings.isEmpty()) {
-            String thread_string = mi.thread_strings.get(0);
-            mi.first_thread = thread_string;
+        si.thread_strings = getWaitingThreads(semaphore);
+        if (!si.thread_strings.isEmpty()) {
+            String thread_string = si.thread_strings.get(0);
+            si.first_thread = thread_string;
         } else {
-            mi.first_thread = "";
+            si.first_thread = "";
         }
-        mi.num_waiting_threads = mi.thread_strings.size();
+        si.num_waiting_threads = si.thread_strings.size();
 
         long permits_offset = (word_size == 2) ? 8 : 16;
-        int permits = (int) Util.readRAMWord(event.getIntegalValue()+permits_offset);
-        mi.permits = permits;
+        int permits = (int) Util.readRAMWord(semaphore.getIntegalValue()+permits_offset);
+        si.permits = permits;
 
 
-        mi.id = semaphore_num;
-        semaphore_map.put(semaphore_num++, mi);
+        si.id = semaphore_num;
+        semaphore_map.put(semaphore_num++, si);
 
         return semaphore_num;
     }

@@ -53,8 +53,6 @@ class Timers {
 
     int handleTimer(SymbolInfo timer, int timer_num)
     {
-        shared_data.getSymbolViewProvider();
-
         Map<Integer, SharedData.TimerInfo> timer_map = shared_data.getTimerMap();
 
         word_size = Util.getRAMWordSize();
